@@ -241,7 +241,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.btn_reset, refresh);
 
-		Intent cameraintent = new Intent(MediaStore.ACTION_STILL_IMAGE_CAMERA).setFlags(
+		Intent cameraintent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA).setFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent camera = PendingIntent.getActivity(context, 0, cameraintent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
