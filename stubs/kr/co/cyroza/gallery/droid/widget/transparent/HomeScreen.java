@@ -1,0 +1,116 @@
+/*
+ * Stand-in for the home screen: places one widget, taps it as a person would and prints what the
+ * person would see. Run it with
+ *   mvn -q test -Dtest=HomeScreen -Dphotos=DIR -Dtaps=next,prev,today,refresh,camera,15
+ * -Dphotos installs the gallery stand-in over that folder; without it the gallery is missing.
+ */
+package kr.co.cyroza.gallery.droid.widget.transparent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.List;
+
+import kr.co.cyroza.gallery.droid.GalleryProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreen {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private int toastsShown = 0;
+
+	@Test
+	public void run() {
+		if (System.getProperty("photos") != null)
+			GalleryProvider.install(app, new File(System.getProperty("photos")));
+		ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+		int id = manager.createWidget(WidgetProvider.class, R.layout.widget_init);
+		settle();
+		show("placed", manager.getViewFor(id));
+		for (String tap : System.getProperty("taps", "").split(",")) {
+			if (!tap.isEmpty()) {
+				tap(manager.getViewFor(id), tap);
+				settle();
+				show(tap, manager.getViewFor(id));
+			}
+		}
+	}
+
+	/** Lets the main thread deliver broadcasts, the widget's worker thread run, then the main thread bind. */
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			if (looper != Looper.getMainLooper())
+				shadowOf(looper).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A button by its name, or the cell of that day of the shown month. */
+	public static void tap(View widget, String tap) {
+		int[] buttons = { R.id.btn_prev, R.id.btn_next, R.id.btn_now, R.id.btn_reset, R.id.btn_camera };
+		int button = List.of("prev", "next", "today", "refresh", "camera").indexOf(tap);
+		GridView grid = widget.findViewById(R.id.image_list);
+		if (button >= 0 && widget.findViewById(buttons[button]) != null) {
+			widget.findViewById(buttons[button]).performClick();
+			return;
+		}
+		for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			TextView day = cell.findViewById(R.id.day);
+			if (day.getText().toString().equals(tap) && day.getCurrentTextColor() != Color.GRAY) {
+				// The touch goes to the clickable view under it, else to the grid's item click.
+				if (!cell.findViewById(R.id.widget_item).performClick())
+					grid.performItemClick(cell, i, grid.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		System.out.println("nothing to tap: " + tap);
+	}
+
+	/** Title, then the cells: day, g outside the month, * with a thumbnail; then toasts and started activities. */
+	private void show(String step, View widget) {
+		System.out.println("== " + step);
+		GridView grid = widget.findViewById(R.id.image_list);
+		if (grid != null) {
+			System.out.println(((TextView) widget.findViewById(R.id.month_title)).getText());
+			StringBuilder rows = new StringBuilder();
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				View cell = grid.getChildAt(i);
+				TextView day = cell.findViewById(R.id.day);
+				ImageView image = cell.findViewById(R.id.widget_item);
+				rows.append(String.format("%4s%s%s", day.getText(), day.getCurrentTextColor() == Color.GRAY ? "g" : " ",
+						shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.empty ? " " : "*"));
+				rows.append(i % 7 == 6 ? "\n" : "");
+			}
+			System.out.print(rows);
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (; toastsShown < toasts.size(); toastsShown++)
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
+			System.out.print("started: " + started.getAction() + (started.getData() == null ? "" : " " + started.getData()));
+			for (String key : started.getExtras() == null ? List.<String>of() : started.getExtras().keySet())
+				System.out.print(" " + key + "=" + started.getExtras().get(key));
+			System.out.println();
+		}
+	}
+}
