@@ -1,0 +1,284 @@
+package kr.co.cyroza.gallery.droid.widget.transparent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RemoteViewsService.RemoteViewsFactory;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import kr.co.cyroza.gallery.droid.GalleryProvider;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+	@Rule
+	public TemporaryFolder photos = new TemporaryFolder();
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+	private final Calendar now = Calendar.getInstance();
+	private int id;
+
+	@Before
+	public void forgetObservers() {
+		// WidgetProvider's statics outlive a test, since Robolectric reuses its class loader.
+		ReflectionHelpers.setStaticField(WidgetProvider.class, "imageDataObserver", null);
+		ReflectionHelpers.setStaticField(WidgetProvider.class, "videoDataObserver", null);
+	}
+
+	private void place() {
+		id = manager.createWidget(WidgetProvider.class, R.layout.widget_init);
+		HomeScreen.settle();
+	}
+
+	private void tap(String tap) {
+		HomeScreen.tap(manager.getViewFor(id), tap);
+		HomeScreen.settle();
+	}
+
+	private List<View> cells() {
+		GridView grid = manager.getViewFor(id).findViewById(R.id.image_list);
+		List<View> cells = new ArrayList<View>();
+		for (int i = 0; i < grid.getChildCount(); i++)
+			cells.add(grid.getChildAt(i));
+		return cells;
+	}
+
+	/** The factory's cells for a month, as the widget's adapter intent asks for them. */
+	private List<View> cells(int year, int month) {
+		Intent intent = new Intent(app, WidgetRemoteViews.class).putExtra(WidgetProvider.YEAR, year)
+				.putExtra(WidgetProvider.MONTH, month);
+		RemoteViewsFactory factory = Robolectric.buildService(WidgetRemoteViews.class, intent).create().get()
+				.onGetViewFactory(intent);
+		factory.onCreate();
+		factory.onDataSetChanged();
+		List<View> cells = new ArrayList<View>();
+		for (int i = 0; i < factory.getCount(); i++)
+			cells.add(factory.getViewAt(i).apply(app, null));
+		return cells;
+	}
+
+	/** Title and the number of cells in the shown month. */
+	private String shown() {
+		int inMonth = 0;
+		for (View cell : cells())
+			inMonth += ((TextView) cell.findViewById(R.id.day)).getCurrentTextColor() == Color.WHITE ? 1 : 0;
+		return ((TextView) manager.getViewFor(id).findViewById(R.id.month_title)).getText() + "/" + inMonth;
+	}
+
+	private static String month(Calendar calendar) {
+		return calendar.get(Calendar.YEAR) + "." + (calendar.get(Calendar.MONTH) + 1) + "/"
+				+ calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+	}
+
+	private static String day(View cell) {
+		TextView day = cell.findViewById(R.id.day);
+		return day.getText() + (day.getCurrentTextColor() == Color.GRAY ? "g" : "");
+	}
+
+	/** Null where the cell shows R.drawable.empty. */
+	private static Bitmap thumbnail(View cell) {
+		ImageView image = cell.findViewById(R.id.widget_item);
+		return shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.empty ? null
+				: ((BitmapDrawable) image.getDrawable()).getBitmap();
+	}
+
+	private File photo(int year, int month, int day, int hour) throws Exception {
+		File file = photos.newFile(year + "-" + month + "-" + day + "-" + hour + ".png");
+		ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", file);
+		Calendar taken = Calendar.getInstance();
+		taken.set(year, month, day, hour, 0, 0);
+		file.setLastModified(taken.getTimeInMillis() / 1000 * 1000);
+		return file;
+	}
+
+	@Test
+	public void placesThisMonthWithEveryButtonWired() {
+		GalleryProvider.install(app, photos.getRoot());
+		place();
+		assertEquals(month(now), shown());
+		assertEquals(42, cells().size());
+		for (int button : new int[] { R.id.btn_prev, R.id.btn_next, R.id.btn_now, R.id.btn_reset, R.id.btn_camera })
+			assertTrue(manager.getViewFor(id).findViewById(button).hasOnClickListeners());
+	}
+
+	@Test
+	public void withoutGalleryAsksForItInsteadOfACalendar() {
+		place();
+		assertEquals(app.getString(R.string.widget_not_install), ShadowToast.getTextOfLatestToast());
+		Intent store = shadowOf(app).getNextStartedActivity();
+		assertEquals(Uri.parse("market://details?id=kr.co.cyroza.gallery.droid"), store.getData());
+		assertNull(manager.getViewFor(id).findViewById(R.id.image_list));
+	}
+
+	@Test
+	public void monthButtonsMoveTheShownMonthAcrossYears() {
+		GalleryProvider.install(app, photos.getRoot());
+		place();
+		Calendar shown = (Calendar) now.clone();
+		shown.set(Calendar.DAY_OF_MONTH, 1);
+		tap("prev");
+		shown.add(Calendar.MONTH, -1);
+		assertEquals(month(shown), shown());
+		do {
+			tap("next");
+			shown.add(Calendar.MONTH, 1);
+			assertEquals(month(shown), shown());
+		} while (shown.get(Calendar.MONTH) != Calendar.JANUARY);
+		tap("prev");
+		assertEquals((shown.get(Calendar.YEAR) - 1) + ".12/31", shown());
+		tap("today");
+		assertEquals(month(now), shown());
+	}
+
+	@Test
+	public void refreshAndMediaChangesReloadThumbnailsUntilDisabled() throws Exception {
+		GalleryProvider.install(app, photos.getRoot());
+		place();
+		photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 2, 10);
+		assertNull(thumbnail(cells().get(indexOf("2"))));
+		tap("refresh");
+		assertTrue(thumbnail(cells().get(indexOf("2"))) != null);
+
+		photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 3, 10);
+		app.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), null);
+		HomeScreen.settle();
+		assertTrue(thumbnail(cells().get(indexOf("3"))) != null);
+		photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 4, 10);
+		app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+		HomeScreen.settle();
+		assertTrue(thumbnail(cells().get(indexOf("4"))) != null);
+
+		manager.getAppWidgetProviderFor(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+		photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, 10);
+		app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+		app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+		HomeScreen.settle();
+		assertNull(thumbnail(cells().get(indexOf("5"))));
+	}
+
+	private int indexOf(String inMonthDay) {
+		List<View> cells = cells();
+		for (int i = 0; i < cells.size(); i++)
+			if (day(cells.get(i)).equals(inMonthDay))
+				return i;
+		throw new AssertionError(inMonthDay);
+	}
+
+	@Test
+	public void cameraButtonStartsTheStillImageCamera() {
+		GalleryProvider.install(app, photos.getRoot());
+		place();
+		tap("camera");
+		assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void monthGridHasLeadingAndTrailingDaysInGray() {
+		// November 2026 starts on a Sunday: a full leading week.
+		List<View> november = cells(2026, Calendar.NOVEMBER);
+		assertEquals(42, november.size());
+		assertEquals("25g", day(november.get(0)));
+		assertEquals("31g", day(november.get(6)));
+		assertEquals("1", day(november.get(7)));
+		assertEquals("30", day(november.get(36)));
+		assertEquals("1g", day(november.get(37)));
+		assertEquals("5g", day(november.get(41)));
+		// December 2026 starts on a Tuesday and ends in January.
+		List<View> december = cells(2026, Calendar.DECEMBER);
+		assertEquals("29g", day(december.get(0)));
+		assertEquals("1", day(december.get(2)));
+		assertEquals("31", day(december.get(32)));
+		assertEquals("9g", day(december.get(41)));
+	}
+
+	@Test
+	public void daysWithMediaShowThumbnailsOutsideTheMonthInGray() throws Exception {
+		photo(2026, Calendar.DECEMBER, 3, 10);
+		photo(2026, Calendar.DECEMBER, 3, 11);
+		photo(2026, Calendar.DECEMBER, 15, 9);
+		photo(2027, Calendar.JANUARY, 2, 9);
+		GalleryProvider.install(app, photos.getRoot());
+		List<String> withThumbnails = new ArrayList<String>();
+		for (View cell : cells(2026, Calendar.DECEMBER))
+			if (thumbnail(cell) != null)
+				withThumbnails.add(day(cell) + (thumbnail(cell).getConfig() == Bitmap.Config.RGB_565 ? " gray" : ""));
+		assertEquals(List.of("3", "15", "2g gray"), withThumbnails);
+	}
+
+	@Test
+	public void absentOrFailingGalleryLeavesEveryCellEmpty() {
+		for (View cell : cells(2026, Calendar.DECEMBER))
+			assertNull(thumbnail(cell));
+		ShadowContentResolver.registerProviderInternal(KEYS.authorities, new GalleryProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				throw new IllegalStateException("provider failed");
+			}
+		});
+		for (View cell : cells(2026, Calendar.DECEMBER))
+			assertNull(thumbnail(cell));
+	}
+
+	@Test
+	public void tapOnADayWithMediaOpensItInTheGallery() throws Exception {
+		File photo = photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 15, 12);
+		GalleryProvider.install(app, photos.getRoot());
+		place();
+		tap("14");
+		assertNull(shadowOf(app).getNextStartedActivity());
+		tap("15");
+		Intent gallery = shadowOf(app).getNextStartedActivity();
+		assertEquals("kr.co.cyroza.gallery.droid.calendar.VIEW", gallery.getAction());
+		assertEquals(2131558427, gallery.getIntExtra(KEYS.TAB_PATH, 0));
+		assertTrue(gallery.getBooleanExtra(KEYS.OPEN_WIDGET, false));
+		assertEquals(photo.lastModified(), gallery.getLongExtra(KEYS.MEDIA_PATH, 0));
+		assertEquals(DateFormat.getDateInstance().format(new Date(photo.lastModified())),
+				gallery.getStringExtra(KEYS.KEY_TITLE));
+	}
+
+	@Test
+	public void loadingViewInflatesWidgetInit() {
+		Intent intent = new Intent(app, WidgetRemoteViews.class);
+		View loading = Robolectric.buildService(WidgetRemoteViews.class, intent).create().get()
+				.onGetViewFactory(intent).getLoadingView().apply(app, null);
+		assertTrue(loading.findViewById(R.id.progressBar1) != null);
+	}
+}
