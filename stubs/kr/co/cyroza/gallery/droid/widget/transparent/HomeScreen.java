@@ -55,11 +55,11 @@ public class HomeScreen {
 		}
 	}
 
-	/** Lets the main thread deliver broadcasts, the widget's worker thread run, then the main thread bind. */
+	/** Lets the main thread deliver broadcasts, the widget's worker threads run, then the main thread bind. */
 	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Looper looper : ShadowLooper.getAllLoopers())
-			if (looper != Looper.getMainLooper())
+			if (looper.getThread().getName().equals(WidgetProvider.class.getName()))
 				shadowOf(looper).idle();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -75,8 +75,7 @@ public class HomeScreen {
 		}
 		for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
 			View cell = grid.getChildAt(i);
-			TextView day = cell.findViewById(R.id.day);
-			if (day.getText().toString().equals(tap) && day.getCurrentTextColor() != Color.GRAY) {
+			if (cell(cell).replace("*", "").equals(tap)) {
 				// The touch goes to the clickable view under it, else to the grid's item click.
 				if (!cell.findViewById(R.id.widget_item).performClick())
 					grid.performItemClick(cell, i, grid.getItemIdAtPosition(i));
@@ -86,21 +85,23 @@ public class HomeScreen {
 		System.out.println("nothing to tap: " + tap);
 	}
 
-	/** Title, then the cells: day, g outside the month, * with a thumbnail; then toasts and started activities. */
+	/** A cell as a person sees it: its day, g when gray (outside the month), * with a thumbnail. */
+	public static String cell(View cell) {
+		TextView day = cell.findViewById(R.id.day);
+		ImageView image = cell.findViewById(R.id.widget_item);
+		return day.getText() + (day.getCurrentTextColor() == Color.GRAY ? "g" : "")
+				+ (shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.empty ? "" : "*");
+	}
+
+	/** Title, then the cells; then toasts and started activities. */
 	private void show(String step, View widget) {
 		System.out.println("== " + step);
 		GridView grid = widget.findViewById(R.id.image_list);
 		if (grid != null) {
 			System.out.println(((TextView) widget.findViewById(R.id.month_title)).getText());
 			StringBuilder rows = new StringBuilder();
-			for (int i = 0; i < grid.getChildCount(); i++) {
-				View cell = grid.getChildAt(i);
-				TextView day = cell.findViewById(R.id.day);
-				ImageView image = cell.findViewById(R.id.widget_item);
-				rows.append(String.format("%4s%s%s", day.getText(), day.getCurrentTextColor() == Color.GRAY ? "g" : " ",
-						shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.empty ? " " : "*"));
-				rows.append(i % 7 == 6 ? "\n" : "");
-			}
+			for (int i = 0; i < grid.getChildCount(); i++)
+				rows.append(String.format("%6s", cell(grid.getChildAt(i)))).append(i % 7 == 6 ? "\n" : "");
 			System.out.print(rows);
 		}
 		List<Toast> toasts = shadowOf(app).getShownToasts();

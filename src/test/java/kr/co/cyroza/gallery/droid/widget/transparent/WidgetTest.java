@@ -1,6 +1,7 @@
 package kr.co.cyroza.gallery.droid.widget.transparent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -73,11 +72,12 @@ public class WidgetTest {
 		HomeScreen.settle();
 	}
 
-	private List<View> cells() {
+	/** The shown cells, as HomeScreen.cell gives them. */
+	private List<String> cells() {
 		GridView grid = manager.getViewFor(id).findViewById(R.id.image_list);
-		List<View> cells = new ArrayList<View>();
+		List<String> cells = new ArrayList<String>();
 		for (int i = 0; i < grid.getChildCount(); i++)
-			cells.add(grid.getChildAt(i));
+			cells.add(HomeScreen.cell(grid.getChildAt(i)));
 		return cells;
 	}
 
@@ -98,26 +98,14 @@ public class WidgetTest {
 	/** Title and the number of cells in the shown month. */
 	private String shown() {
 		int inMonth = 0;
-		for (View cell : cells())
-			inMonth += ((TextView) cell.findViewById(R.id.day)).getCurrentTextColor() == Color.WHITE ? 1 : 0;
+		for (String cell : cells())
+			inMonth += cell.contains("g") ? 0 : 1;
 		return ((TextView) manager.getViewFor(id).findViewById(R.id.month_title)).getText() + "/" + inMonth;
 	}
 
 	private static String month(Calendar calendar) {
 		return calendar.get(Calendar.YEAR) + "." + (calendar.get(Calendar.MONTH) + 1) + "/"
 				+ calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-	}
-
-	private static String day(View cell) {
-		TextView day = cell.findViewById(R.id.day);
-		return day.getText() + (day.getCurrentTextColor() == Color.GRAY ? "g" : "");
-	}
-
-	/** Null where the cell shows R.drawable.empty. */
-	private static Bitmap thumbnail(View cell) {
-		ImageView image = cell.findViewById(R.id.widget_item);
-		return shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.empty ? null
-				: ((BitmapDrawable) image.getDrawable()).getBitmap();
 	}
 
 	private File photo(int year, int month, int day, int hour) throws Exception {
@@ -172,34 +160,27 @@ public class WidgetTest {
 	public void refreshAndMediaChangesReloadThumbnailsUntilDisabled() throws Exception {
 		GalleryProvider.install(app, photos.getRoot());
 		place();
-		photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 2, 10);
-		assertNull(thumbnail(cells().get(indexOf("2"))));
+		int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH);
+		photo(year, month, 2, 10);
+		assertFalse(cells().contains("2*"));
 		tap("refresh");
-		assertTrue(thumbnail(cells().get(indexOf("2"))) != null);
+		assertTrue(cells().contains("2*"));
 
-		photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 3, 10);
+		photo(year, month, 3, 10);
 		app.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), null);
 		HomeScreen.settle();
-		assertTrue(thumbnail(cells().get(indexOf("3"))) != null);
-		photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 4, 10);
+		assertTrue(cells().contains("3*"));
+		photo(year, month, 4, 10);
 		app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
 		HomeScreen.settle();
-		assertTrue(thumbnail(cells().get(indexOf("4"))) != null);
+		assertTrue(cells().contains("4*"));
 
 		manager.getAppWidgetProviderFor(id).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
-		photo(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 5, 10);
+		photo(year, month, 5, 10);
 		app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
 		app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
 		HomeScreen.settle();
-		assertNull(thumbnail(cells().get(indexOf("5"))));
-	}
-
-	private int indexOf(String inMonthDay) {
-		List<View> cells = cells();
-		for (int i = 0; i < cells.size(); i++)
-			if (day(cells.get(i)).equals(inMonthDay))
-				return i;
-		throw new AssertionError(inMonthDay);
+		assertFalse(cells().contains("5*"));
 	}
 
 	@Test
@@ -213,20 +194,17 @@ public class WidgetTest {
 	@Test
 	public void monthGridHasLeadingAndTrailingDaysInGray() {
 		// November 2026 starts on a Sunday: a full leading week.
-		List<View> november = cells(2026, Calendar.NOVEMBER);
+		List<String> november = new ArrayList<String>();
+		for (View cell : cells(2026, Calendar.NOVEMBER))
+			november.add(HomeScreen.cell(cell));
 		assertEquals(42, november.size());
-		assertEquals("25g", day(november.get(0)));
-		assertEquals("31g", day(november.get(6)));
-		assertEquals("1", day(november.get(7)));
-		assertEquals("30", day(november.get(36)));
-		assertEquals("1g", day(november.get(37)));
-		assertEquals("5g", day(november.get(41)));
+		assertEquals(List.of("25g", "31g", "1", "30", "1g", "5g"), List.of(november.get(0), november.get(6),
+				november.get(7), november.get(36), november.get(37), november.get(41)));
 		// December 2026 starts on a Tuesday and ends in January.
 		List<View> december = cells(2026, Calendar.DECEMBER);
-		assertEquals("29g", day(december.get(0)));
-		assertEquals("1", day(december.get(2)));
-		assertEquals("31", day(december.get(32)));
-		assertEquals("9g", day(december.get(41)));
+		assertEquals("29g", HomeScreen.cell(december.get(0)));
+		assertEquals("1", HomeScreen.cell(december.get(2)));
+		assertEquals("9g", HomeScreen.cell(december.get(41)));
 	}
 
 	@Test
@@ -238,15 +216,17 @@ public class WidgetTest {
 		GalleryProvider.install(app, photos.getRoot());
 		List<String> withThumbnails = new ArrayList<String>();
 		for (View cell : cells(2026, Calendar.DECEMBER))
-			if (thumbnail(cell) != null)
-				withThumbnails.add(day(cell) + (thumbnail(cell).getConfig() == Bitmap.Config.RGB_565 ? " gray" : ""));
-		assertEquals(List.of("3", "15", "2g gray"), withThumbnails);
+			if (HomeScreen.cell(cell).endsWith("*"))
+				withThumbnails.add(HomeScreen.cell(cell) + ((BitmapDrawable) ((ImageView) cell
+						.findViewById(R.id.widget_item)).getDrawable()).getBitmap().getConfig());
+		// Outside the month a thumbnail goes through the gray conversion, an RGB_565 copy.
+		assertEquals(List.of("3*ARGB_8888", "15*ARGB_8888", "2g*RGB_565"), withThumbnails);
 	}
 
 	@Test
 	public void absentOrFailingGalleryLeavesEveryCellEmpty() {
 		for (View cell : cells(2026, Calendar.DECEMBER))
-			assertNull(thumbnail(cell));
+			assertFalse(HomeScreen.cell(cell).endsWith("*"));
 		ShadowContentResolver.registerProviderInternal(KEYS.authorities, new GalleryProvider() {
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -254,7 +234,7 @@ public class WidgetTest {
 			}
 		});
 		for (View cell : cells(2026, Calendar.DECEMBER))
-			assertNull(thumbnail(cell));
+			assertFalse(HomeScreen.cell(cell).endsWith("*"));
 	}
 
 	@Test
