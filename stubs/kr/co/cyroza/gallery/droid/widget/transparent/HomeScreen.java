@@ -105,8 +105,9 @@ public class HomeScreen {
 			System.out.print(rows);
 		}
 		List<Toast> toasts = shadowOf(app).getShownToasts();
-		for (; toastsShown < toasts.size(); toastsShown++)
+		if (toasts.size() > toastsShown)
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		toastsShown = toasts.size();
 		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
 			System.out.print("started: " + started.getAction() + (started.getData() == null ? "" : " " + started.getData()));
 			for (String key : started.getExtras() == null ? List.<String>of() : started.getExtras().keySet())
