@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.cyroza.gallery.droid.GalleryProvider;
@@ -69,8 +70,9 @@ public class HomeScreen {
 		int[] buttons = { R.id.btn_prev, R.id.btn_next, R.id.btn_now, R.id.btn_reset, R.id.btn_camera };
 		int button = List.of("prev", "next", "today", "refresh", "camera").indexOf(tap);
 		GridView grid = widget.findViewById(R.id.image_list);
-		if (button >= 0 && widget.findViewById(buttons[button]) != null) {
-			widget.findViewById(buttons[button]).performClick();
+		View pressed = button >= 0 ? widget.findViewById(buttons[button]) : null;
+		if (pressed != null) {
+			pressed.performClick();
 			return;
 		}
 		for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
@@ -93,16 +95,23 @@ public class HomeScreen {
 				+ (shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.empty ? "" : "*");
 	}
 
+	/** The grid's cells, as cell gives them; none where the widget has no grid. */
+	public static List<String> cells(View widget) {
+		GridView grid = widget.findViewById(R.id.image_list);
+		List<String> cells = new ArrayList<String>();
+		for (int i = 0; grid != null && i < grid.getChildCount(); i++)
+			cells.add(cell(grid.getChildAt(i)));
+		return cells;
+	}
+
 	/** Title, then the cells; then toasts and started activities. */
 	private void show(String step, View widget) {
 		System.out.println("== " + step);
-		GridView grid = widget.findViewById(R.id.image_list);
-		if (grid != null) {
+		if (widget.findViewById(R.id.image_list) != null) {
 			System.out.println(((TextView) widget.findViewById(R.id.month_title)).getText());
-			StringBuilder rows = new StringBuilder();
-			for (int i = 0; i < grid.getChildCount(); i++)
-				rows.append(String.format("%6s", cell(grid.getChildAt(i)))).append(i % 7 == 6 ? "\n" : "");
-			System.out.print(rows);
+			List<String> cells = cells(widget);
+			for (int i = 0; i < cells.size(); i++)
+				System.out.print(String.format("%6s", cells.get(i)) + (i % 7 == 6 ? "\n" : ""));
 		}
 		List<Toast> toasts = shadowOf(app).getShownToasts();
 		if (toasts.size() > toastsShown)

@@ -14,9 +14,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.GridView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -72,26 +71,17 @@ public class WidgetTest {
 		HomeScreen.settle();
 	}
 
-	/** The shown cells, as HomeScreen.cell gives them. */
 	private List<String> cells() {
-		GridView grid = manager.getViewFor(id).findViewById(R.id.image_list);
-		List<String> cells = new ArrayList<String>();
-		for (int i = 0; i < grid.getChildCount(); i++)
-			cells.add(HomeScreen.cell(grid.getChildAt(i)));
-		return cells;
+		return HomeScreen.cells(manager.getViewFor(id));
 	}
 
-	/** The factory's cells for a month, as the widget's adapter intent asks for them. */
+	/** The cells for a month, as the host's adapter gets them from the widget's factory. */
 	private List<View> cells(int year, int month) {
-		Intent intent = new Intent(app, WidgetRemoteViews.class).putExtra(WidgetProvider.YEAR, year)
-				.putExtra(WidgetProvider.MONTH, month);
-		RemoteViewsFactory factory = Robolectric.buildService(WidgetRemoteViews.class, intent).create().get()
-				.onGetViewFactory(intent);
-		factory.onCreate();
-		factory.onDataSetChanged();
+		WidgetHost.Collection factory = new WidgetHost.Collection(new Intent(app, WidgetRemoteViews.class)
+				.putExtra(WidgetProvider.YEAR, year).putExtra(WidgetProvider.MONTH, month));
 		List<View> cells = new ArrayList<View>();
 		for (int i = 0; i < factory.getCount(); i++)
-			cells.add(factory.getViewAt(i).apply(app, null));
+			cells.add(factory.getView(i, null, new FrameLayout(app)));
 		return cells;
 	}
 
