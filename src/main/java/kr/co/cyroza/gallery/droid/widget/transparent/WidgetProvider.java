@@ -26,8 +26,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	public final static String MONTH = "MONTH";
 
 	/**
-	 * Shared by all instances. Each construction starts a fresh thread and replaces these.
-	 * Observers built earlier keep the handler they were given.
+	 * Shared by all instances. The first construction starts the thread; later ones reuse it.
 	 */
 	private static HandlerThread sWorkerThread;
 	private static Handler sWorkerQueue;
@@ -35,13 +34,15 @@ public class WidgetProvider extends AppWidgetProvider {
 	 * True while refresh runs on the worker thread. Button clicks that arrive during that time are
 	 * dropped, not queued.
 	 */
-	private static boolean isRunnable = false;
+	private static volatile boolean isRunnable = false;
 
 	public WidgetProvider() {
 
-		sWorkerThread = new HandlerThread(getClass().getName());
-		sWorkerThread.start();
-		sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		if (sWorkerThread == null) {
+			sWorkerThread = new HandlerThread(getClass().getName());
+			sWorkerThread.start();
+			sWorkerQueue = new Handler(sWorkerThread.getLooper());
+		}
 	}
 
 	@Override

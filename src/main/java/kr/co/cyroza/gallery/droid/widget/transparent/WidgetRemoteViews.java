@@ -213,6 +213,8 @@ public class WidgetRemoteViews extends RemoteViewsService {
 			Calendar mCalendar = Calendar.getInstance();
 			if (year != -1 && month != -1)
 				mCalendar.set(year, month, 1);
+			else
+				mCalendar.set(Calendar.DAY_OF_MONTH, 1);
 
 			Calendar tmpcal = Calendar.getInstance();
 			tmpcal.set(mCalendar.get(Calendar.YEAR),

@@ -77,8 +77,12 @@ public class WidgetTest {
 
 	/** The cells for a month, as the host's adapter gets them from the widget's factory. */
 	private List<View> cells(int year, int month) {
-		WidgetHost.Collection factory = new WidgetHost.Collection(new Intent(app, WidgetRemoteViews.class)
-				.putExtra(WidgetProvider.YEAR, year).putExtra(WidgetProvider.MONTH, month));
+		return cells(new Intent(app, WidgetRemoteViews.class).putExtra(WidgetProvider.YEAR, year)
+				.putExtra(WidgetProvider.MONTH, month));
+	}
+
+	private List<View> cells(Intent adapter) {
+		WidgetHost.Collection factory = new WidgetHost.Collection(adapter);
 		List<View> cells = new ArrayList<View>();
 		for (int i = 0; i < factory.getCount(); i++)
 			cells.add(factory.getView(i, null, new FrameLayout(app)));
@@ -144,6 +148,11 @@ public class WidgetTest {
 		assertEquals((shown.get(Calendar.YEAR) - 1) + ".12/31", shown());
 		tap("today");
 		assertEquals(month(now), shown());
+		// Each broadcast gets a new provider; all of them share one worker thread.
+		int workers = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			workers += thread.getName().equals(WidgetProvider.class.getName()) ? 1 : 0;
+		assertEquals(1, workers);
 	}
 
 	@Test
@@ -195,6 +204,11 @@ public class WidgetTest {
 		assertEquals("29g", HomeScreen.cell(december.get(0)));
 		assertEquals("1", HomeScreen.cell(december.get(2)));
 		assertEquals("9g", HomeScreen.cell(december.get(41)));
+		// Without year and month the factory lays out this month, from its 1st.
+		List<View> thisMonth = cells(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+		List<View> unset = cells(new Intent(app, WidgetRemoteViews.class));
+		for (int i = 0; i < 42; i++)
+			assertEquals(HomeScreen.cell(thisMonth.get(i)), HomeScreen.cell(unset.get(i)));
 	}
 
 	@Test
