@@ -56,7 +56,7 @@ public class HomeScreen {
 		}
 	}
 
-	/** Lets the main thread deliver broadcasts, the widget's worker threads run, then the main thread bind. */
+	/** Lets the main thread deliver broadcasts, the widget's worker thread run, then the main thread bind. */
 	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Looper looper : ShadowLooper.getAllLoopers())
