@@ -203,8 +203,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	private RemoteViews buildLayout(Context context, Calendar mCalendar) {
-		RemoteViews rv = new RemoteViews(context.getPackageName(),
-				kr.co.cyroza.gallery.droid.widget.transparent.R.layout.widget_layout);
+		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
 		Intent intent = new Intent(context, WidgetRemoteViews.class);
 		intent.putExtra(YEAR, mCalendar.get(Calendar.YEAR));
@@ -215,7 +214,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 		rv.setRemoteAdapter(R.id.image_list, intent);
 
-		rv.setTextViewText(kr.co.cyroza.gallery.droid.widget.transparent.R.id.month_title,
+		rv.setTextViewText(R.id.month_title,
 				mCalendar.get(Calendar.YEAR) + "." + (mCalendar.get(Calendar.MONTH) + 1));
 
 		Intent preintent = new Intent(context, WidgetProvider.class);
