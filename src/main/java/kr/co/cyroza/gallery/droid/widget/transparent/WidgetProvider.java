@@ -125,52 +125,48 @@ public class WidgetProvider extends AppWidgetProvider {
 		if (action.equals(THIS_MONTH_ACTION)) {
 			if (isRunnable)
 				return;
-			final Context ctx = context;
 			// Posted Runnables carry what 0, so this drops a refresh that was queued but not
 			// started. Only the latest click runs.
 			sWorkerQueue.removeMessages(0);
 			sWorkerQueue.post(new Runnable() {
 				@Override
 				public void run() {
-					refresh(ctx, intent, 0);
+					refresh(context, intent, 0);
 				}
 			});
 
 		} else if (action.equals(PRE_ACTION)) {
 			if (isRunnable)
 				return;
-			final Context ctx = context;
 			sWorkerQueue.removeMessages(0);
 			sWorkerQueue.post(new Runnable() {
 				@Override
 				public void run() {
-					refresh(ctx, intent, -1);
+					refresh(context, intent, -1);
 				}
 
 			});
 		} else if (action.equals(NEXT_ACTION)) {
 			if (isRunnable)
 				return;
-			final Context ctx = context;
 			sWorkerQueue.removeMessages(0);
 			sWorkerQueue.post(new Runnable() {
 				@Override
 				public void run() {
-					refresh(ctx, intent, 1);
+					refresh(context, intent, 1);
 				}
 			});
 		} else if (action.equals(REFRESH_ACTION)) {
 			if (isRunnable)
 				return;
-			final Context ctx = context;
 			sWorkerQueue.removeMessages(0);
 			sWorkerQueue.post(new Runnable() {
 
 				@Override
 				public void run() {
-					AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+					AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 
-					int[] ids = mgr.getAppWidgetIds(new ComponentName(ctx, WidgetProvider.class));
+					int[] ids = mgr.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
 					mgr.notifyAppWidgetViewDataChanged(ids, R.id.image_list);
 				}
 			});
