@@ -47,10 +47,6 @@ public class WidgetRemoteViews extends RemoteViewsService {
 		private Context mContext;
 		private CalendarCell[] mCells;
 
-		/**
-		 * Same value as Calendar.SUNDAY.
-		 */
-		private int SUNDAY = 1;
 		private SimpleDateFormat sf = new SimpleDateFormat("yyyy/MM/dd");
 		private DateFormat dateFormat = DateFormat.getDateInstance();
 
@@ -226,7 +222,7 @@ public class WidgetRemoteViews extends RemoteViewsService {
 			int thisMonthLastDay = 0;
 
 			// A month that starts on a Sunday gets a full leading week of 7 days instead of none.
-			if (dayOfMonth == SUNDAY)
+			if (dayOfMonth == Calendar.SUNDAY)
 				dayOfMonth += 7;
 
 			thisMonthLastDay = mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
