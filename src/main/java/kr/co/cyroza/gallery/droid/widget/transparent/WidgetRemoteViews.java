@@ -206,33 +206,33 @@ public class WidgetRemoteViews extends RemoteViewsService {
 		private void getCalendar() {
 			mCells = null;
 
-			Calendar mCalendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			if (year != -1 && month != -1)
-				mCalendar.set(year, month, 1);
+				calendar.set(year, month, 1);
 			else
-				mCalendar.set(Calendar.DAY_OF_MONTH, 1);
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
 
 			Calendar tmpcal = Calendar.getInstance();
-			tmpcal.set(mCalendar.get(Calendar.YEAR),
-					mCalendar.get(Calendar.MONTH), 1);
+			tmpcal.set(calendar.get(Calendar.YEAR),
+					calendar.get(Calendar.MONTH), 1);
 
 			ArrayList<CalendarCell> list = new ArrayList<CalendarCell>();
 			// weekday of the month's first day
-			int dayOfMonth = mCalendar.get(Calendar.DAY_OF_WEEK);
+			int firstWeekday = calendar.get(Calendar.DAY_OF_WEEK);
 			int thisMonthLastDay = 0;
 
 			// A month that starts on a Sunday gets a full leading week of 7 days instead of none.
-			if (dayOfMonth == Calendar.SUNDAY)
-				dayOfMonth += 7;
+			if (firstWeekday == Calendar.SUNDAY)
+				firstWeekday += 7;
 
-			thisMonthLastDay = mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+			thisMonthLastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 			tmpcal.add(Calendar.MONTH, -1);
-			int lastMonthStartDay = tmpcal
+			int lastMonthLastDay = tmpcal
 					.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 			// 일 ~ 토까지 이전 날짜
-			for (int i = lastMonthStartDay - (dayOfMonth - 2); i <= lastMonthStartDay; i++) {
+			for (int i = lastMonthLastDay - (firstWeekday - 2); i <= lastMonthLastDay; i++) {
 				list.add(CalendarCell.newInstance(i, false,
 						getTimeInMillis(tmpcal, i)));
 			}
