@@ -33,13 +33,13 @@ public class WidgetRemoteViews extends RemoteViewsService {
 	 * A decoded thumbnail and the date-taken time of the media it stands for.
 	 */
 	class Item {
-		public Item(Bitmap bitmap, long data_taken) {
+		public Item(Bitmap bitmap, long dateTaken) {
 			this.bitmap = bitmap;
-			this.data_taken = data_taken;
+			this.dateTaken = dateTaken;
 		}
 
 		public Bitmap bitmap;
-		public long data_taken;
+		public long dateTaken;
 	}
 
 	class StackRemoteViewsFactory implements RemoteViewsFactory {
@@ -108,9 +108,9 @@ public class WidgetRemoteViews extends RemoteViewsService {
 							.get(strDate).bitmap));
 
 				Intent intent = new Intent();
-				intent.putExtra(KEYS.MEDIA_PATH, map.get(strDate).data_taken);
+				intent.putExtra(KEYS.MEDIA_PATH, map.get(strDate).dateTaken);
 				intent.putExtra(KEYS.KEY_TITLE, dateFormat.format(new Date(
-						map.get(strDate).data_taken)));
+						map.get(strDate).dateTaken)));
 				// Merged into the PendingIntent template set in WidgetProvider.buildLayout.
 				rv.setOnClickFillInIntent(R.id.widget_item, intent);
 
