@@ -245,9 +245,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		Intent todayintent = new Intent(context, WidgetProvider.class);
 		todayintent.setAction(THIS_MONTH_ACTION);
-		PendingIntent toda = PendingIntent.getBroadcast(context, 0, todayintent,
+		PendingIntent today = PendingIntent.getBroadcast(context, 0, todayintent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		rv.setOnClickPendingIntent(R.id.btn_now, toda);
+		rv.setOnClickPendingIntent(R.id.btn_now, today);
 
 		/*
 		 * Open Gallery calendar view
@@ -277,13 +277,13 @@ public class WidgetProvider extends AppWidgetProvider {
 		pm = context.getPackageManager();
 		packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-		boolean isInatalld = false;
+		boolean isInstalled = false;
 		for (ApplicationInfo packageInfo : packages) {
 			if ("kr.co.cyroza.gallery.droid".equals(packageInfo.packageName)) {
-				isInatalld = true;
+				isInstalled = true;
 			}
 		}
-		return isInatalld;
+		return isInstalled;
 
 	}
 
