@@ -34,7 +34,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 * True while refresh runs on the worker thread. Button clicks that arrive during that time are
 	 * dropped, not queued.
 	 */
-	private static volatile boolean isRunnable = false;
+	private static volatile boolean isRefreshing = false;
 
 	public WidgetProvider() {
 
@@ -123,7 +123,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	public void onReceive(final Context context, final Intent intent) {
 		final String action = intent.getAction();
 		if (action.equals(THIS_MONTH_ACTION)) {
-			if (isRunnable)
+			if (isRefreshing)
 				return;
 			// Posted Runnables carry what 0, so this drops a refresh that was queued but not
 			// started. Only the latest click runs.
@@ -136,7 +136,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			});
 
 		} else if (action.equals(PRE_ACTION)) {
-			if (isRunnable)
+			if (isRefreshing)
 				return;
 			sWorkerQueue.removeMessages(0);
 			sWorkerQueue.post(new Runnable() {
@@ -147,7 +147,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 			});
 		} else if (action.equals(NEXT_ACTION)) {
-			if (isRunnable)
+			if (isRefreshing)
 				return;
 			sWorkerQueue.removeMessages(0);
 			sWorkerQueue.post(new Runnable() {
@@ -157,7 +157,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				}
 			});
 		} else if (action.equals(REFRESH_ACTION)) {
-			if (isRunnable)
+			if (isRefreshing)
 				return;
 			sWorkerQueue.removeMessages(0);
 			sWorkerQueue.post(new Runnable() {
@@ -178,7 +178,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	private void refresh(Context ctx, Intent intent, int amt) {
-		isRunnable = true;
+		isRefreshing = true;
 		// Observers are off while the widget is rebuilt, and are registered again at the end.
 		unregister(ctx);
 		Calendar calendar = Calendar.getInstance();
@@ -195,7 +195,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		RemoteViews calendar_view = buildLayout(ctx, calendar);
 		mgr.updateAppWidget(ids, calendar_view);
 		register(ctx);
-		isRunnable = false;
+		isRefreshing = false;
 	}
 
 	private RemoteViews buildLayout(Context context, Calendar mCalendar) {
