@@ -198,12 +198,12 @@ public class WidgetProvider extends AppWidgetProvider {
 		isRefreshing = false;
 	}
 
-	private RemoteViews buildLayout(Context context, Calendar mCalendar) {
+	private RemoteViews buildLayout(Context context, Calendar calendar) {
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
 		Intent intent = new Intent(context, WidgetRemoteViews.class);
-		intent.putExtra(YEAR, mCalendar.get(Calendar.YEAR));
-		intent.putExtra(MONTH, mCalendar.get(Calendar.MONTH));
+		intent.putExtra(YEAR, calendar.get(Calendar.YEAR));
+		intent.putExtra(MONTH, calendar.get(Calendar.MONTH));
 
 		// RemoteViewsService tells adapter intents apart by filterEquals, which ignores extras.
 		// Putting the intent's own URI in the data makes each year and month a distinct adapter.
@@ -211,12 +211,12 @@ public class WidgetProvider extends AppWidgetProvider {
 		rv.setRemoteAdapter(R.id.image_list, intent);
 
 		rv.setTextViewText(R.id.month_title,
-				mCalendar.get(Calendar.YEAR) + "." + (mCalendar.get(Calendar.MONTH) + 1));
+				calendar.get(Calendar.YEAR) + "." + (calendar.get(Calendar.MONTH) + 1));
 
 		Intent preintent = new Intent(context, WidgetProvider.class);
 		preintent.setAction(PRE_ACTION);
-		preintent.putExtra(YEAR, mCalendar.get(Calendar.YEAR));
-		preintent.putExtra(MONTH, mCalendar.get(Calendar.MONTH));
+		preintent.putExtra(YEAR, calendar.get(Calendar.YEAR));
+		preintent.putExtra(MONTH, calendar.get(Calendar.MONTH));
 		// All broadcasts share request code 0. Their different actions keep the PendingIntents
 		// apart. FLAG_UPDATE_CURRENT swaps in the extras for the month now shown.
 		PendingIntent pre = PendingIntent.getBroadcast(context, 0, preintent,
@@ -225,8 +225,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		Intent nextintent = new Intent(context, WidgetProvider.class);
 		nextintent.setAction(NEXT_ACTION);
-		nextintent.putExtra(YEAR, mCalendar.get(Calendar.YEAR));
-		nextintent.putExtra(MONTH, mCalendar.get(Calendar.MONTH));
+		nextintent.putExtra(YEAR, calendar.get(Calendar.YEAR));
+		nextintent.putExtra(MONTH, calendar.get(Calendar.MONTH));
 		PendingIntent next = PendingIntent.getBroadcast(context, 0, nextintent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.btn_next, next);
